@@ -78,6 +78,11 @@ class RedissonBootTest {
 		return "test-" + UUID.randomUUID();
 	}
 
+	/** The counter of the default period, the day. */
+	private static String todaysCounter(String key) {
+		return "RFREQUENCY:" + key + ":" + DateTime.now().toString("yyyyMMdd");
+	}
+
 	@Test
 	void lockRefusesASecondCallerUntilTheMethodReturns() throws Exception {
 		String key = freshKey();
@@ -112,7 +117,7 @@ class RedissonBootTest {
 		assertThat(service.limit(key)).contains(key);
 		assertThat(service.limit(key)).contains(key);
 		assertThatThrownBy(() -> service.limit(key)).isInstanceOf(RedissonFrequencyException.class).hasMessage("请求次数超限");
-		String counter = "RFREQUENCY:" + key + ":" + DateTime.now().toString("yyyyMMdd");
+		String counter = todaysCounter(key);
 		assertThat(redisson.getAtomicLong(counter).remainTimeToLive()).isBetween(1L, 60_000L);
 		assertThatThrownBy(() -> service.limit("")).isInstanceOf(IllegalArgumentException.class);
 	}
@@ -133,7 +138,7 @@ class RedissonBootTest {
 	void keysAreStoredUnderThePrefix() {
 		String key = freshKey();
 		service.limit(key);
-		String counter = "RFREQUENCY:" + key + ":" + DateTime.now().toString("yyyyMMdd");
+		String counter = todaysCounter(key);
 		assertThat(rawRedis.hasKey(prefix + counter)).isTrue();
 		assertThat(rawRedis.hasKey(counter)).isFalse();
 
