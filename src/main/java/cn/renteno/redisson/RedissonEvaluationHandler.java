@@ -39,8 +39,7 @@ public class RedissonEvaluationHandler {
         }
         // A parser is built and the expression reparsed on every call.
         SpelExpressionParser parser = new SpelExpressionParser();
-        T value = parser.parseExpression(expression).getValue(evaluationContext, clazz);
-        return value;
+        return parser.parseExpression(expression).getValue(evaluationContext, clazz);
     }
 
     public <T> T getAnnoMethodArgsValueBySpel(ProceedingJoinPoint jp, String expression,Class<T> clazz){
@@ -59,9 +58,7 @@ public class RedissonEvaluationHandler {
 
 		//计算表达式
 		SpelExpressionParser parser = new SpelExpressionParser();
-		T value = parser.parseExpression(expression).getValue(evaluationContext, clazz);
-
-		return value;
+		return parser.parseExpression(expression).getValue(evaluationContext, clazz);
 	}
 
 	/** 获取注解方法的参数名称和参数对象,放置到spel的eval上下文中 */

@@ -86,7 +86,6 @@ public class RedissonFrequencyLimitSpelAspect {
 
 		log.debug("{} {} redis frequency limit spend {} ms", methodInfo,key, (System.currentTimeMillis() - start));
 
-		Object rvt = jp.proceed();
-		return rvt;
+		return jp.proceed();
 	}
 }

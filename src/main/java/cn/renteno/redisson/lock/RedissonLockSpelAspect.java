@@ -67,9 +67,7 @@ public class RedissonLockSpelAspect {
 
 		log.debug("Method {} get redis key={} lock spend {} ms", methodInfo,lockKey, (System.currentTimeMillis() - start));
 		try {
-			Object rvt = jp.proceed();
-
-			return rvt;
+			return jp.proceed();
 		} finally {
 			// Evaluated after the method returns or throws, so it sees the arguments as the method
 			// left them.
