@@ -30,7 +30,7 @@ public class RedissonFrequencyLimitSpelAspect {
 	private final RedissonClient redissonClient;
 
 	@Around("@annotation(limitAnno)")
-	public Object serviceExceptionAspect(ProceedingJoinPoint jp, RedissonFrequencyLimitSpelAnno limitAnno) throws Throwable {
+	public Object aroundFrequencyLimit(ProceedingJoinPoint jp, RedissonFrequencyLimitSpelAnno limitAnno) throws Throwable {
 
 		long start = System.currentTimeMillis();
 		String methodInfo = jp.getTarget().getClass().getSimpleName() + "." + jp.getSignature().getName();

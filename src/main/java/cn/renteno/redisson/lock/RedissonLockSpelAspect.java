@@ -34,7 +34,7 @@ public class RedissonLockSpelAspect {
 	private RedissonClient redissonClient;
 
 	@Around("@annotation(lockAnno)")
-	public Object serviceExceptionAspect(ProceedingJoinPoint jp, RedissonLockSpelAnno lockAnno) throws Throwable {
+	public Object aroundLock(ProceedingJoinPoint jp, RedissonLockSpelAnno lockAnno) throws Throwable {
 
 		long start = System.currentTimeMillis();
 		String methodInfo = jp.getTarget().getClass().getSimpleName() + "." + jp.getSignature().getName();
