@@ -44,7 +44,7 @@ public class RedissonFrequencyLimitSpelAspect {
 
 		String key = evaluationHandler.getAnnoMethodArgsValueBySpel(jp,evaluationContext,limitAnno.keySPEL(),String.class);
 		if(StringUtils.isBlank(key)){
-			log.error("Method {} @RedisFrequencyLimitSpelAnno.keySPEL {} analysis redis key is blank",methodInfo,limitAnno.keySPEL());
+			log.error("Method {} @RedissonFrequencyLimitSpelAnno.keySPEL {} analysis redis key is blank",methodInfo,limitAnno.keySPEL());
 			throw new IllegalArgumentException("请指定有效的锁key");
 		}
 
